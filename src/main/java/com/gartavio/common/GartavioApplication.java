@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.gartavio.sorcery.BootActivity;
+
 import java.io.IOException;
 import java.util.Properties;
 

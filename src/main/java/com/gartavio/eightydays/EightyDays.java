@@ -1,9 +1,9 @@
 package com.gartavio.eightydays;
 
-import com.gartavio.common.GartavioApplication;
 import com.gartavio.sorcery.BootActivity;
+import com.gartavio.sorcery.SorceryApplication;
 
-public class EightyDays extends GartavioApplication {
+public class EightyDays extends SorceryApplication {
 
 	@Override
 	public int icon()
@@ -28,6 +28,31 @@ public class EightyDays extends GartavioApplication {
 	public String getPublicKey()
 	{
 		return "YOUR_LICENSE_PUBLIC_KEY";
+	}
+
+	@Override
+	public String getHockeyAppId()
+	{
+		// HockeySDK accepts only 32 hex digits.
+		return "0123456789abcdef0123456789abcdef";
+	}
+
+	@Override
+	public boolean hasPatch()
+	{
+		return false;
+	}
+
+	@Override
+	public int patchVersion()
+	{
+		return 0;
+	}
+
+	@Override
+	public long patchSize()
+	{
+		return 0;
 	}
 
 	@Override

@@ -489,7 +489,7 @@ public class SorceryActivity extends NativeActivity {
 				// dismiss it.
 				final AlertDialog dialog = new AlertDialog.Builder(SorceryActivity.this)
 						.setTitle("Your name")
-						.setIcon(R.drawable.icon_small)
+						.setIcon(R.drawable.app_icon_small)
 						.setView(group)
 						.show();
 
@@ -805,7 +805,7 @@ public class SorceryActivity extends NativeActivity {
     native void parseObjResult(int requestId, String result);
 
     public void parseFetch(final int requestId, ParseObject object) {
-        object.fetchInBackground(new GetCallback() {
+        object.fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject result, ParseException e) {
                 if (e != null) {

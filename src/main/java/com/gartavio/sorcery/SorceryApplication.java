@@ -6,7 +6,9 @@ import android.app.Service;
 import android.net.Uri;
 import android.util.Log;
 
-public abstract class SorceryApplication extends Application {
+import com.gartavio.common.GartavioApplication;
+
+public abstract class SorceryApplication extends GartavioApplication {
     private static final String TAG = "Sorcery";
     private Uri uri = null;
 
@@ -42,10 +44,6 @@ public abstract class SorceryApplication extends Application {
     public abstract String getPublicKey();
 
     public abstract String getHockeyAppId();
-
-    public abstract int obbVersion();
-
-    public abstract long obbSize();
 
     public abstract int patchVersion();
     
