@@ -91,6 +91,9 @@ public class SorceryActivityTest {
         assertEquals(Arrays.asList("initBreakpad", Constants.FILES_PATH), ShadowSorceryActivity.received.get(0));
         assertEquals(game.getFilesDir().getAbsolutePath(), Constants.FILES_PATH);
         assertTrue(keepsScreenOn());
+        Files.write(new File(Constants.FILES_PATH, "crash.dmp").toPath(), new byte[1]);
+        controller.pause().resume();
+        assertTrue(ShadowLog.getLogsForTag("NativeCrashManager").get(0).msg.endsWith("crash.dmp"));
         controller.pause().stop();
         assertTrue(shadowOf(new BackupManager(game)).isDataChanged());
     }
@@ -105,8 +108,10 @@ public class SorceryActivityTest {
         idle();
         assertTrue(keepsScreenOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Thread.sleep(1500);
-        idle();
+        for (int i = 0; i < 50 && keepsScreenOn(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertFalse(keepsScreenOn());
         game.pleaseFinish();
         idle();
