@@ -10,6 +10,7 @@ import android.util.Log;
 import com.gartavio.sorcery.BootActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -30,7 +31,12 @@ public abstract class GartavioApplication extends Application {
 		try {
 			AssetManager a = getAssets();
 			mainProps = new Properties();
-			mainProps.load(a.open("main.obb.properties"));
+			InputStream in = a.open("main.obb.properties");
+			try {
+				mainProps.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -66,7 +66,9 @@ public class Json {
 	
 	@SuppressWarnings("unchecked")
 	static void encode(StringBuilder json, Object obj) throws JSONException {
-		if (obj instanceof Map<?, ?>)
+		if (obj == null)
+			json.append("null");
+		else if (obj instanceof Map<?, ?>)
 			encodeMap(json, (Map<?, ?>) obj);
 		else if (obj instanceof Collection<?>)
 			encodeCollection(json, (Collection<?>) obj);

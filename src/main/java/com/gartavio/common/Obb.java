@@ -25,7 +25,8 @@ class Obb {
 		// Very naive implementation.
 		try {
 			// True only when an asset named "main.ogg" can be opened.
-			return c.getAssets().open("main.ogg") != null;
+			c.getAssets().open("main.ogg").close();
+			return true;
 		} catch (IOException e) {
 			return false;
 		}

@@ -43,7 +43,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 	int dp2px(int dps) {
 		DisplayMetrics m = new DisplayMetrics(); 
 		getWindowManager().getDefaultDisplay().getMetrics(m);
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dps, m);
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, m);
 	}
 	
 	private IStub mDownloaderClientStub;

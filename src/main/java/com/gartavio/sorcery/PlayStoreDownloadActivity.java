@@ -64,7 +64,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     int dp2px(int dps) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dps, metrics);
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, metrics);
     }
     
     private void initializeDownloadUI() {

@@ -174,6 +174,12 @@ public class SorceryActivity extends NativeActivity {
         new BackupManager(this).dataChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+        lastWakeTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Runs only when NativeActivity's own onCreate throws. It loads the library through the
      * private loadNativeCode and stores the handle itself. Any failure in the first block is
