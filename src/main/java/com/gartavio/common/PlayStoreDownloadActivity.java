@@ -158,8 +158,8 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 	        Log.i(TAG, "startDownloadServiceIfRequired result: " + startResult);
 		
 	        // No download needed, so report the completed state directly.
-	        if (startResult == 0)
-	        	onDownloadStateChanged(5); // Completed
+	        if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
+	        	onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -258,62 +258,62 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 		Log.i(TAG, "Download state: " + sLabel + " (" + state + ")");
 		
 		switch (state) {
-		case 1:
-		case 2:
-		case 3:
+		case IDownloaderClient.STATE_IDLE:
+		case IDownloaderClient.STATE_FETCHING_URL:
+		case IDownloaderClient.STATE_CONNECTING:
 			indeterminate = true;
 			// fall through
-		case 4:
-		case 6:
-		case 12:
+		case IDownloaderClient.STATE_DOWNLOADING:
+		case IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE:
+		case IDownloaderClient.STATE_PAUSED_ROAMING:
 			sLabel = "Downloading game data from the Play Store.";
 			sDone = "This will only need to be done once.";
 			sAction1 = ACTION_PAUSE;
 			break;
 			
-		case 5:
+		case IDownloaderClient.STATE_COMPLETED:
 			sLabel = "Download complete!";
 			progress.setMax(100);
 			progress.setProgress(100);
 			sAction1 = ACTION_BOOT;
 			break;
 			
-		case 7:
+		case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
 			sAction1 = ACTION_RESUME;
 			break;
 			
-		case 8:
+		case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
 			sAction1 = ACTION_USE_MOBILE;
 			sAction2 = ACTION_WIFI;
 			break;
 			
-		case 9:
+		case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 			sAction1 = ACTION_USE_MOBILE;
 			break;
 			
-		case 10:
-		case 11:
+		case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED:
+		case IDownloaderClient.STATE_PAUSED_NEED_WIFI:
 			sAction1 = ACTION_WIFI;
 			break;
 			
-		case 14:
-		case 17:
+		case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+		case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
 			sAction1 = ACTION_STORAGE;
 			break;
 			
 		// These states keep the library label and show neither a bar nor a button.
-		case 15:
-		case 18:
+		case IDownloaderClient.STATE_FAILED_UNLICENSED:
+		case IDownloaderClient.STATE_FAILED_CANCELED:
 			showProgress = false;
 			break;
 			
-		case 16:
+		case IDownloaderClient.STATE_FAILED_FETCHING_URL:
 			sLabel = "Sorry, the Google Play Store is not responding.";
 			showProgress = false;
 			sAction1 = ACTION_RETRY;
 			break;
 			
-		case 19:
+		case IDownloaderClient.STATE_FAILED:
 			sLabel = "Sorry, an unknown problem occurred!";
 			showProgress = false;
 			sAction1 = ACTION_RETRY;

@@ -184,7 +184,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
             Log.i(TAG, "startDownloadServiceIfRequired result: " + startResult);
             
             // If no download is required, show the completed state
-            if (startResult == 0) 
+            if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) 
             {
                 this.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
             }  
