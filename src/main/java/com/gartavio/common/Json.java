@@ -28,7 +28,7 @@ public class Json {
 		else if (r instanceof ParseObject) // Parse objects are passed through as they are
 			return r;
 		else
-			return (new JSONTokener(((Object) r).toString())).nextValue();
+			return new JSONTokener(r.toString()).nextValue();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class Json {
 			@SuppressWarnings("unchecked")
 			Iterator<String> i = obj.keys();
 			while (i.hasNext()) {
-				String k = (String)i.next();
+				String k = i.next();
 				data.put(k, obj.opt(k));
 			}
 			return data;
@@ -136,12 +136,12 @@ public class Json {
 				continue;
 			if (count++ > 0) 
 				json.append(',');
-			json.append(JSONObject.quote(attr.toString()));
+			json.append(JSONObject.quote(attr));
 			json.append(':');
 			// The JSON object and array getters are tried first, so nested JSON is written as its
 			// own text.
 			if (parseObj.getJSONObject(attr) != null) 
-				 encode(json, (JSONObject)parseObj.getJSONObject(attr));
+				 encode(json, parseObj.getJSONObject(attr));
 			else if (parseObj.getJSONArray(attr) != null)
 				encode(json, parseObj.getJSONArray(attr));
 			else
@@ -160,7 +160,7 @@ public class Json {
 			 json.append(JSONObject.quote("__parse_updatedAt"));
 			 json.append(':');
 			 // Milliseconds become fractional seconds: 1500 ms is written as 1.5.
-			 encode(json, (parseObj.getUpdatedAt()).getTime() / 1000.0);
+			 encode(json, parseObj.getUpdatedAt().getTime() / 1000.0);
 		 }
 		json.append('}');
 	}

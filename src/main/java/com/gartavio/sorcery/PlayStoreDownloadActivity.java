@@ -15,7 +15,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,8 +68,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     
     private void initializeDownloadUI() {
         Rect r = new Rect();
-        Window w = getWindow();
-        w.getDecorView().getWindowVisibleDisplayFrame(r);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 
         boolean landscape = r.width() > r.height();
         // A quarter of the width beyond 320 px goes to each side, e.g. width 720 gives 100. At 320
@@ -157,8 +155,8 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
  
         try 
         {
-            Intent launchIntent = PlayStoreDownloadActivity.this.getIntent();
-            Intent intentToLaunchThisActivityFromNotification = new Intent(PlayStoreDownloadActivity.this, PlayStoreDownloadActivity.this.getClass());
+            Intent launchIntent = getIntent();
+            Intent intentToLaunchThisActivityFromNotification = new Intent(this, getClass());
             // If this activity is already running, the notification brings that instance forward
             // and clears activities above it.
             intentToLaunchThisActivityFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -176,17 +174,17 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
  
             // Build PendingIntent used to open this activity from Notification
             PendingIntent pendingIntent =
-                PendingIntent.getActivity(PlayStoreDownloadActivity.this, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
  
             // Request to start the download
-            int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(PlayStoreDownloadActivity.this, pendingIntent, PlayStoreDownloadService.class);
+            int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, PlayStoreDownloadService.class);
  
             Log.i(TAG, "startDownloadServiceIfRequired result: " + startResult);
             
             // If no download is required, show the completed state
             if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) 
             {
-                this.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+                onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
             }  
         }
         catch (PackageManager.NameNotFoundException e) 

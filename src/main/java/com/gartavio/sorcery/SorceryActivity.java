@@ -271,8 +271,7 @@ public class SorceryActivity extends NativeActivity {
                     // The low-profile flag is only set on Ice Cream Sandwich and later. Any error
                     // is logged rather than passed to the caller.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        NewAndroidFeatures android = new NewAndroidFeatures();
-                        android.hideStatusBar();
+                        new NewAndroidFeatures().hideStatusBar();
                     }
                 }
                 catch (Throwable t) {
@@ -857,8 +856,7 @@ public class SorceryActivity extends NativeActivity {
                 }
                 else {
                     try {
-                        String json = Json.encode(result);
-                        parseObjResult(requestId, json);
+                        parseObjResult(requestId, Json.encode(result));
                     }
                     catch (JSONException s) {
                         Log.e(TAG, "JSON encoding failed!", s);

@@ -1,7 +1,6 @@
 package com.gartavio.sorcery;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
 import android.net.Uri;
 import android.util.Log;
