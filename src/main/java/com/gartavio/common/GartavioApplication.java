@@ -61,27 +61,27 @@ public abstract class GartavioApplication extends Application {
 	 * A null URI is ignored and leaves any stashed one in place. A new non-null URI replaces the
 	 * old one.
 	 */
-	synchronized void maybePutUri(final Uri y) {
-		if (y == null) {
+	synchronized void maybePutUri(final Uri newUri) {
+		if (newUri == null) {
 			Log.i(TAG, "URI is null");
 			return;
 		}
 		
-		Log.i(TAG, "Stashing URI: " + y.toString());
+		Log.i(TAG, "Stashing URI: " + newUri.toString());
 		
-		this.uri = y;
+		this.uri = newUri;
 	}
 	/**
 	 * One-shot: a second call returns null until another URI is put.
 	 */
 	synchronized Uri maybeTakeUri() {
-		Uri y = this.uri;
+		Uri result = this.uri;
 		this.uri = null;
 		
-		if (y != null)
-			Log.i(TAG, "Retrieved URI: " + y.toString());
+		if (result != null)
+			Log.i(TAG, "Retrieved URI: " + result.toString());
 		
-		return y;
+		return result;
 	}
 	
 	// Override these methods with the right res IDs.

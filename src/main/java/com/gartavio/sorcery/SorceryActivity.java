@@ -646,9 +646,9 @@ public class SorceryActivity extends NativeActivity {
         }
 
         Rect full = new Rect();
-        Rect decorview = new Rect();
+        Rect frame = new Rect();
         getWindow().getDecorView().getGlobalVisibleRect(full);
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(decorview);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
         // Fixed layout read by index. [0] is density, [1..4] are the decor view's visible rect
         // (left, top, width, height), and [5..8] are the visible display frame in the same order.
@@ -659,10 +659,10 @@ public class SorceryActivity extends NativeActivity {
         result[2] = full.top;
         result[3] = full.width();
         result[4] = full.height();
-        result[5] = decorview.left;
-        result[6] = decorview.top;
-        result[7] = decorview.width();
-        result[8] = decorview.height();
+        result[5] = frame.left;
+        result[6] = frame.top;
+        result[7] = frame.width();
+        result[8] = frame.height();
 
         return result;
     }
@@ -931,10 +931,10 @@ public class SorceryActivity extends NativeActivity {
         final Uri uri = Uri.parse(u);
         PackageManager pm = getPackageManager();
 
-        Intent m = new Intent(Intent.ACTION_VIEW, uri);
-        List<ResolveInfo> l1 = pm.queryIntentActivities(m, PackageManager.MATCH_DEFAULT_ONLY);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        if (l1.size() > 0) {
+        if (activities.size() > 0) {
             Log.i(TAG, "*** Opening URL: " + u);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);
